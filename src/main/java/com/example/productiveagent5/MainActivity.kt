@@ -28,7 +28,7 @@ class MainActivity : Activity() {
                     put("buckets", buildBuckets(getForegroundEvents(this@MainActivity, start, end), start))
                 }
                 atomicWrite(File(filesDir, "$date.json"), report.toString())
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 // The day is kept for the next launch; exporting stops here.
                 pushBackPendingDate(this, date)
                 break
