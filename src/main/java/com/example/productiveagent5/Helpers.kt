@@ -35,9 +35,8 @@ fun openUsageAccessSettings(context: Context) {
 
 @SuppressLint("HardwareIds")
 fun getDeviceId(context: Context): String {
-    val id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     // Return raw id (do NOT hash here)
-    return  id
+    return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 }
 
 fun getDayBounds(day: Calendar): Pair<Long, Long> {
