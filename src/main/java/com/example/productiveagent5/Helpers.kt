@@ -163,10 +163,10 @@ fun buildBuckets(events: List<Triple<String, Long, Long>>, dayStart: Long): JSON
             // Timeline
             val timelineArr = JSONArray()
             for ((pkg, duration) in b.timeline) {
-                val timelineObj = JSONArray()
-                timelineObj.put(pkg)
-                timelineObj.put(duration)
-                timelineArr.put(timelineObj)
+                val entryArr = JSONArray()
+                entryArr.put(pkg)
+                entryArr.put(duration)
+                timelineArr.put(entryArr)
             }
             put("timeline", timelineArr)
         }
